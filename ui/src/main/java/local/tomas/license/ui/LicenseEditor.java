@@ -99,19 +99,19 @@ public class LicenseEditor {
 
 	private JMenuItem openMenuItem = null;
 
-	private JLabel jLabel = null;
+	private JLabel licenseeLabel = null;
 
 	private JTextField licenseeField = null;
 
-	private JLabel jLabel1 = null;
+	private JLabel serialLabel = null;
 
 	private JTextField serialField = null;
 
-	private JLabel jLabel2 = null;
+	private JLabel validFromLabel = null;
 
 	private MDateEntryField validFromField = null;
 
-	private JLabel jLabel3 = null;
+	private JLabel validUntilLabel = null;
 
 	private MDateEntryField validUntilField = null;
 
@@ -119,27 +119,27 @@ public class LicenseEditor {
 
 	private JMenuItem saveAsMenuItem = null;
 
-	private JLabel jLabel4 = null;
+	private JLabel attributesLabel = null;
 
 	private JScrollPane jScrollPane = null;
 
 	private JTable attributeTable = null;
 
-	private JPanel jPanel1 = null;
+	private JPanel attributeButtonPanel = null;
 
 	private JButton addAttributeButton = null;
 
 	private JButton deleteAttributeButton = null;
 
-	private JPanel jPanel2 = null;
+	private JPanel formPanel = null;
 
-	private JLabel jLabel5 = null;
+	private JLabel signatureLabel = null;
 
 	private JTextField signatureStateField = null;
 
 	private JButton signButton = null;
 
-	private JPanel jPanel3 = null;
+	private JPanel fillerPanel = null;
 
 	/** File chooser for the current license. */
 	private JFileChooser fileChooser;
@@ -167,17 +167,17 @@ public class LicenseEditor {
 	/** The keystore handler. */
 	private KeystoreHandler keystoreHandler;
 
-	private JLabel jLabel6 = null;
+	private JLabel certificateLabel = null;
 
 	private JTextField certificateField = null;
 
 	private MDefaultPullDownConstraints calendarPulldownConstraints;
 
-	private JLabel jLabel7 = null;
+	private JLabel copyrightLabel = null;
 
 	private JMenuItem helpMenuItem = null;
 
-	private JLabel jLabel8 = null;
+	private JLabel helpUrlLabel = null;
 	
 	/**
 	 * This method initializes openMenuItem	
@@ -579,17 +579,17 @@ public class LicenseEditor {
 	}
 
 	/**
-	 * This method initializes jPanel1	
+	 * This method initializes attributeButtonPanel	
 	 * 	
 	 * @return javax.swing.JPanel	
 	 */
-	private JPanel getJPanel1() {
-		if (jPanel1 == null) {
-			GridBagConstraints jPanel3Constraints = new GridBagConstraints();
-			jPanel3Constraints.gridx = 0;
-			jPanel3Constraints.weighty = 1.0D;
-			jPanel3Constraints.fill = GridBagConstraints.VERTICAL;
-			jPanel3Constraints.gridy = 2;
+	private JPanel getAttributeButtonPanel() {
+		if (attributeButtonPanel == null) {
+			GridBagConstraints fillerPanelConstraints = new GridBagConstraints();
+			fillerPanelConstraints.gridx = 0;
+			fillerPanelConstraints.weighty = 1.0D;
+			fillerPanelConstraints.fill = GridBagConstraints.VERTICAL;
+			fillerPanelConstraints.gridy = 2;
 			GridBagConstraints deleteAttributeButtonConstraints = new GridBagConstraints();
 			deleteAttributeButtonConstraints.insets = new Insets(2, 5, 2, 5);
 			deleteAttributeButtonConstraints.gridy = 1;
@@ -606,13 +606,13 @@ public class LicenseEditor {
 			addAttributeButtonConstraints.fill = GridBagConstraints.HORIZONTAL;
 			addAttributeButtonConstraints.anchor = GridBagConstraints.NORTH;
 			addAttributeButtonConstraints.gridx = 0;
-			jPanel1 = new JPanel();
-			jPanel1.setLayout(new GridBagLayout());
-			jPanel1.add(getAddAttributeButton(), addAttributeButtonConstraints);
-			jPanel1.add(getDeleteAttributeButton(), deleteAttributeButtonConstraints);
-			jPanel1.add(getJPanel3(), jPanel3Constraints);
+			attributeButtonPanel = new JPanel();
+			attributeButtonPanel.setLayout(new GridBagLayout());
+			attributeButtonPanel.add(getAddAttributeButton(), addAttributeButtonConstraints);
+			attributeButtonPanel.add(getDeleteAttributeButton(), deleteAttributeButtonConstraints);
+			attributeButtonPanel.add(getFillerPanel(), fillerPanelConstraints);
 		}
-		return jPanel1;
+		return attributeButtonPanel;
 	}
 
 	/**
@@ -657,12 +657,12 @@ public class LicenseEditor {
 	}
 
 	/**
-	 * This method initializes jPanel2	
+	 * This method initializes formPanel	
 	 * 	
 	 * @return javax.swing.JPanel	
 	 */
-	private JPanel getJPanel2() {
-		if (jPanel2 == null) {
+	private JPanel getFormPanel() {
+		if (formPanel == null) {
 			GridBagConstraints certificateFieldConstraints = new GridBagConstraints();
 			certificateFieldConstraints.fill = GridBagConstraints.HORIZONTAL;
 			certificateFieldConstraints.gridy = 4;
@@ -675,8 +675,8 @@ public class LicenseEditor {
 			certificateLabelConstraints.anchor = GridBagConstraints.EAST;
 			certificateLabelConstraints.insets = new Insets(2, 5, 2, 5);
 			certificateLabelConstraints.gridy = 4;
-			jLabel6 = new JLabel();
-			jLabel6.setText(Messages.getString("LicenseEditor.label.certificate")); //$NON-NLS-1$
+			certificateLabel = new JLabel();
+			certificateLabel.setText(Messages.getString("LicenseEditor.label.certificate")); //$NON-NLS-1$
 			GridBagConstraints jScrollPaneConstraints = new GridBagConstraints();
 			jScrollPaneConstraints.fill = GridBagConstraints.BOTH;
 			jScrollPaneConstraints.weighty = 1.0D;
@@ -684,10 +684,10 @@ public class LicenseEditor {
 			jScrollPaneConstraints.gridy = 6;
 			jScrollPaneConstraints.insets = new Insets(2, 5, 2, 5);
 			jScrollPaneConstraints.weightx = 1.0D;
-			GridBagConstraints jPanel1Constraints = new GridBagConstraints();
-			jPanel1Constraints.gridx = 3;
-			jPanel1Constraints.fill = GridBagConstraints.VERTICAL;
-			jPanel1Constraints.gridy = 6;
+			GridBagConstraints attributeButtonPanelConstraints = new GridBagConstraints();
+			attributeButtonPanelConstraints.gridx = 3;
+			attributeButtonPanelConstraints.fill = GridBagConstraints.VERTICAL;
+			attributeButtonPanelConstraints.gridy = 6;
 			GridBagConstraints signatureStateFieldConstraints = new GridBagConstraints();
 			signatureStateFieldConstraints.gridx = 1;
 			signatureStateFieldConstraints.fill = GridBagConstraints.HORIZONTAL;
@@ -704,17 +704,17 @@ public class LicenseEditor {
 			signatureLabelConstraints.insets = new Insets(2, 5, 2, 5);
 			signatureLabelConstraints.anchor = GridBagConstraints.EAST;
 			signatureLabelConstraints.gridy = 5;
-			jLabel5 = new JLabel();
-			jLabel5.setText(Messages.getString("LicenseEditor.label.signature")); //$NON-NLS-1$
-			jPanel2 = new JPanel();
-			jPanel2.setLayout(new GridBagLayout());
+			signatureLabel = new JLabel();
+			signatureLabel.setText(Messages.getString("LicenseEditor.label.signature")); //$NON-NLS-1$
+			formPanel = new JPanel();
+			formPanel.setLayout(new GridBagLayout());
 			GridBagConstraints attributesLabelConstraints = new GridBagConstraints();
 			attributesLabelConstraints.gridx = 0;
 			attributesLabelConstraints.insets = new Insets(2, 5, 2, 5);
 			attributesLabelConstraints.anchor = GridBagConstraints.NORTHEAST;
 			attributesLabelConstraints.gridy = 6;
-			jLabel4 = new JLabel();
-			jLabel4.setText(Messages.getString("LicenseEditor.label.attributes")); //$NON-NLS-1$
+			attributesLabel = new JLabel();
+			attributesLabel.setText(Messages.getString("LicenseEditor.label.attributes")); //$NON-NLS-1$
 			GridBagConstraints validUntilFieldConstraints = new GridBagConstraints();
 			validUntilFieldConstraints.fill = GridBagConstraints.HORIZONTAL;
 			validUntilFieldConstraints.gridy = 3;
@@ -727,8 +727,8 @@ public class LicenseEditor {
 			validUntilLabelConstraints.insets = new Insets(2, 5, 2, 5);
 			validUntilLabelConstraints.anchor = GridBagConstraints.EAST;
 			validUntilLabelConstraints.gridy = 3;
-			jLabel3 = new JLabel();
-			jLabel3.setText(Messages.getString("LicenseEditor.label.valid-until")); //$NON-NLS-1$
+			validUntilLabel = new JLabel();
+			validUntilLabel.setText(Messages.getString("LicenseEditor.label.valid-until")); //$NON-NLS-1$
 			GridBagConstraints validFromFieldConstraints = new GridBagConstraints();
 			validFromFieldConstraints.fill = GridBagConstraints.HORIZONTAL;
 			validFromFieldConstraints.gridy = 2;
@@ -741,8 +741,8 @@ public class LicenseEditor {
 			validFromLabelConstraints.insets = new Insets(2, 5, 2, 5);
 			validFromLabelConstraints.anchor = GridBagConstraints.EAST;
 			validFromLabelConstraints.gridy = 2;
-			jLabel2 = new JLabel();
-			jLabel2.setText(Messages.getString("LicenseEditor.label.valid-from")); //$NON-NLS-1$
+			validFromLabel = new JLabel();
+			validFromLabel.setText(Messages.getString("LicenseEditor.label.valid-from")); //$NON-NLS-1$
 			GridBagConstraints serialFieldConstraints = new GridBagConstraints();
 			serialFieldConstraints.fill = GridBagConstraints.HORIZONTAL;
 			serialFieldConstraints.gridy = 1;
@@ -755,10 +755,10 @@ public class LicenseEditor {
 			serialLabelConstraints.anchor = GridBagConstraints.EAST;
 			serialLabelConstraints.insets = new Insets(2, 5, 2, 5);
 			serialLabelConstraints.gridy = 1;
-			jLabel1 = new JLabel();
-			jLabel1.setText(Messages.getString("LicenseEditor.label.serial")); //$NON-NLS-1$
-			jLabel1.setHorizontalTextPosition(SwingConstants.LEADING);
-			jLabel1.setHorizontalAlignment(SwingConstants.LEADING);
+			serialLabel = new JLabel();
+			serialLabel.setText(Messages.getString("LicenseEditor.label.serial")); //$NON-NLS-1$
+			serialLabel.setHorizontalTextPosition(SwingConstants.LEADING);
+			serialLabel.setHorizontalAlignment(SwingConstants.LEADING);
 			GridBagConstraints licenseeFieldConstraints = new GridBagConstraints();
 			licenseeFieldConstraints.fill = GridBagConstraints.HORIZONTAL;
 			licenseeFieldConstraints.gridy = 0;
@@ -771,26 +771,26 @@ public class LicenseEditor {
 			licenseeLabelConstraints.insets = new Insets(2, 5, 2, 5);
 			licenseeLabelConstraints.anchor = GridBagConstraints.EAST;
 			licenseeLabelConstraints.gridy = 0;
-			jLabel = new JLabel();
-			jLabel.setText(Messages.getString("LicenseEditor.label.licensee")); //$NON-NLS-1$
-			jPanel2.add(jLabel, licenseeLabelConstraints);
-			jPanel2.add(getLicenseeField(), licenseeFieldConstraints);
-			jPanel2.add(jLabel1, serialLabelConstraints);
-			jPanel2.add(getSerialField(), serialFieldConstraints);
-			jPanel2.add(jLabel2, validFromLabelConstraints);
-			jPanel2.add(getValidFromField(), validFromFieldConstraints);
-			jPanel2.add(jLabel3, validUntilLabelConstraints);
-			jPanel2.add(getValidUntilField(), validUntilFieldConstraints);
-			jPanel2.add(jLabel4, attributesLabelConstraints);
-			jPanel2.add(getJScrollPane(), jScrollPaneConstraints);
-			jPanel2.add(jLabel5, signatureLabelConstraints);
-			jPanel2.add(getSignatureStateField(), signatureStateFieldConstraints);
-			jPanel2.add(getSignButton(), signButtonConstraints);
-			jPanel2.add(getJPanel1(), jPanel1Constraints);
-			jPanel2.add(jLabel6, certificateLabelConstraints);
-			jPanel2.add(getCertificateField(), certificateFieldConstraints);
+			licenseeLabel = new JLabel();
+			licenseeLabel.setText(Messages.getString("LicenseEditor.label.licensee")); //$NON-NLS-1$
+			formPanel.add(licenseeLabel, licenseeLabelConstraints);
+			formPanel.add(getLicenseeField(), licenseeFieldConstraints);
+			formPanel.add(serialLabel, serialLabelConstraints);
+			formPanel.add(getSerialField(), serialFieldConstraints);
+			formPanel.add(validFromLabel, validFromLabelConstraints);
+			formPanel.add(getValidFromField(), validFromFieldConstraints);
+			formPanel.add(validUntilLabel, validUntilLabelConstraints);
+			formPanel.add(getValidUntilField(), validUntilFieldConstraints);
+			formPanel.add(attributesLabel, attributesLabelConstraints);
+			formPanel.add(getJScrollPane(), jScrollPaneConstraints);
+			formPanel.add(signatureLabel, signatureLabelConstraints);
+			formPanel.add(getSignatureStateField(), signatureStateFieldConstraints);
+			formPanel.add(getSignButton(), signButtonConstraints);
+			formPanel.add(getAttributeButtonPanel(), attributeButtonPanelConstraints);
+			formPanel.add(certificateLabel, certificateLabelConstraints);
+			formPanel.add(getCertificateField(), certificateFieldConstraints);
 		}
-		return jPanel2;
+		return formPanel;
 	}
 
 	/**
@@ -832,17 +832,17 @@ public class LicenseEditor {
 	}
 
 	/**
-	 * This method initializes jPanel3	
+	 * This method initializes fillerPanel	
 	 * 	
 	 * @return javax.swing.JPanel	
 	 */
-	private JPanel getJPanel3() {
-		if (jPanel3 == null) {
-			jPanel3 = new JPanel();
-			jPanel3.setLayout(new GridBagLayout());
-			jPanel3.setPreferredSize(new Dimension(1, 1));
+	private JPanel getFillerPanel() {
+		if (fillerPanel == null) {
+			fillerPanel = new JPanel();
+			fillerPanel.setLayout(new GridBagLayout());
+			fillerPanel.setPreferredSize(new Dimension(1, 1));
 		}
-		return jPanel3;
+		return fillerPanel;
 	}
 
 	/**
@@ -1001,7 +1001,7 @@ public class LicenseEditor {
 		if (jContentPane == null) {
 			jContentPane = new JPanel();
 			jContentPane.setLayout(new BorderLayout());
-			jContentPane.add(getJPanel2(), BorderLayout.CENTER);
+			jContentPane.add(getFormPanel(), BorderLayout.CENTER);
 		}
 		return jContentPane;
 	}
@@ -1182,10 +1182,10 @@ public class LicenseEditor {
 			helpUrlLabelConstraints.gridy = 1;
 
 			String url = Version.getString("help-url"); //$NON-NLS-1$
-			jLabel8 = new JLabel();
-			jLabel8.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-			jLabel8.setText("<html><a href='" + url + "'>" + url + "</a></html>"); //$NON-NLS-2$ //$NON-NLS-1$
-			jLabel8.addMouseListener(new java.awt.event.MouseAdapter() { 
+			helpUrlLabel = new JLabel();
+			helpUrlLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+			helpUrlLabel.setText("<html><a href='" + url + "'>" + url + "</a></html>"); //$NON-NLS-2$ //$NON-NLS-1$
+			helpUrlLabel.addMouseListener(new java.awt.event.MouseAdapter() { 
 				public void mouseClicked(java.awt.event.MouseEvent e) {  
 					showHelp();
 				}
@@ -1196,10 +1196,10 @@ public class LicenseEditor {
 			copyrightLabelConstraints.fill = GridBagConstraints.HORIZONTAL;
 			copyrightLabelConstraints.insets = new Insets(2, 5, 2, 5);
 			copyrightLabelConstraints.gridy = 2;
-			jLabel7 = new JLabel();
-			jLabel7.setText(Version.getString("copyright")); //$NON-NLS-1$
-			jLabel7.setHorizontalTextPosition(SwingConstants.CENTER);
-			jLabel7.setHorizontalAlignment(SwingConstants.CENTER);
+			copyrightLabel = new JLabel();
+			copyrightLabel.setText(Version.getString("copyright")); //$NON-NLS-1$
+			copyrightLabel.setHorizontalTextPosition(SwingConstants.CENTER);
+			copyrightLabel.setHorizontalAlignment(SwingConstants.CENTER);
 			GridBagConstraints versionLabelConstraints = new GridBagConstraints();
 			versionLabelConstraints.insets = new Insets(2, 5, 2, 5);
 			versionLabelConstraints.gridy = 0;
@@ -1208,8 +1208,8 @@ public class LicenseEditor {
 			aboutContentPane = new JPanel();
 			aboutContentPane.setLayout(new GridBagLayout());
 			aboutContentPane.add(getAboutVersionLabel(), versionLabelConstraints);
-			aboutContentPane.add(jLabel7, copyrightLabelConstraints);
-			aboutContentPane.add(jLabel8, helpUrlLabelConstraints);
+			aboutContentPane.add(copyrightLabel, copyrightLabelConstraints);
+			aboutContentPane.add(helpUrlLabel, helpUrlLabelConstraints);
 		}
 		return aboutContentPane;
 	}
