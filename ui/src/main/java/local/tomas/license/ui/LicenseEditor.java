@@ -159,7 +159,7 @@ public class LicenseEditor {
 	/** The license file. Could be null for a new license. */
 	private File licenseFile;
 
-	private JMenuItem openKeytoreMenuItem = null;
+	private JMenuItem openKeystoreMenuItem = null;
 
 	/** Keystore file chooser. */
 	private JFileChooser keystoreChooser;
@@ -846,16 +846,16 @@ public class LicenseEditor {
 	}
 
 	/**
-	 * This method initializes openKeytoreMenuItem	
+	 * This method initializes openKeystoreMenuItem	
 	 * 	
 	 * @return javax.swing.JMenuItem	
 	 */
-	private JMenuItem getOpenKeytoreMenuItem() {
-		if (openKeytoreMenuItem == null) {
-			openKeytoreMenuItem = new JMenuItem();
-			openKeytoreMenuItem.setActionCommand("OpenKeystore"); //$NON-NLS-1$
-			openKeytoreMenuItem.setText(Messages.getString("LicenseEditor.menu.open-keystore")); //$NON-NLS-1$
-			openKeytoreMenuItem.addActionListener(new ActionListener() { 
+	private JMenuItem getOpenKeystoreMenuItem() {
+		if (openKeystoreMenuItem == null) {
+			openKeystoreMenuItem = new JMenuItem();
+			openKeystoreMenuItem.setActionCommand("OpenKeystore"); //$NON-NLS-1$
+			openKeystoreMenuItem.setText(Messages.getString("LicenseEditor.menu.open-keystore")); //$NON-NLS-1$
+			openKeystoreMenuItem.addActionListener(new ActionListener() { 
 				public void actionPerformed(ActionEvent e) {
 					if (getKeystoreChooser().showOpenDialog(jFrame) == JFileChooser.APPROVE_OPTION) {
 						keystoreHandler.openKeystore(keystoreChooser.getSelectedFile());
@@ -865,7 +865,7 @@ public class LicenseEditor {
 				}
 			});
 		}
-		return openKeytoreMenuItem;
+		return openKeystoreMenuItem;
 	}
 
 	/**
@@ -1049,7 +1049,7 @@ public class LicenseEditor {
 			keystoreMenu = new JMenu();
 			keystoreMenu.setText(Messages.getString("LicenseEditor.menu.keystore")); //$NON-NLS-1$
 			keystoreMenu.setActionCommand("Keystore"); //$NON-NLS-1$
-			keystoreMenu.add(getOpenKeytoreMenuItem());
+			keystoreMenu.add(getOpenKeystoreMenuItem());
 		}
 		return keystoreMenu;
 	}
