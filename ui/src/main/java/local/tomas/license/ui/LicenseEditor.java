@@ -276,7 +276,7 @@ public class LicenseEditor {
 		} catch (Exception ex) {
 			log.error(ex.getMessage(), ex);
 			JOptionPane.showMessageDialog(jContentPane, 
-					MessageFormat.format(Messages.getString("LicenseEditor.error.load-failed"), //$NON-NLS-1$
+					MessageFormat.format(Messages.getString("LicenseEditor.error.save-failed"), //$NON-NLS-1$
 							ex.getLocalizedMessage()));
 			return false;
 		}
