@@ -187,7 +187,7 @@ public class LicenseEditor {
 	private JMenuItem getOpenMenuItem() {
 		if (openMenuItem == null) {
 			openMenuItem = new JMenuItem();
-			openMenuItem.setToolTipText(Messages.getString("LicenseEditor.menu.open.tooltip")); //$NON-NLS-2$  //$NON-NLS-1$
+			openMenuItem.setToolTipText(Messages.getString("LicenseEditor.menu.open.tooltip")); //$NON-NLS-1$
 			openMenuItem.setText(Messages.getString("LicenseEditor.menu.open")); //$NON-NLS-1$
 			openMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, InputEvent.CTRL_MASK, true));
 			openMenuItem.addActionListener(new java.awt.event.ActionListener() {
